@@ -51,8 +51,7 @@ public class WorkoutMeta implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);
         dest.writeString(name);
-        // Stored as the enum ordinal, here and in the timer_type column, so reordering TimerType
-        // constants changes the meaning of stored values.
+        // Parceled as the enum ordinal; the timer_type column holds the enum name.
         dest.writeInt(type.ordinal());
         dest.writeInt(time);
         dest.writeInt(reps);
@@ -87,7 +86,7 @@ public class WorkoutMeta implements Parcelable {
 
         this.id = cursor.getLong(cursor.getColumnIndex("_id"));
         this.name = cursor.getString(cursor.getColumnIndex("name"));
-        this.type = WorkoutSetupFragment.TimerType.values()[cursor.getInt(cursor.getColumnIndex("timer_type"))];
+        this.type = WorkoutSetupFragment.TimerType.valueOf(cursor.getString(cursor.getColumnIndex("timer_type")));
         this.time = cursor.getInt(cursor.getColumnIndex("time"));
         this.reps = cursor.getInt(cursor.getColumnIndex("reps"));
         this.rest = cursor.getInt(cursor.getColumnIndex("rest"));

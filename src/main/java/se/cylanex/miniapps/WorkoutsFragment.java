@@ -591,11 +591,11 @@ public class WorkoutsFragment extends Fragment implements
 
         @Override
         public int getPositionForSection(int section) {
-            // Returns 0 when no header matches; section 0 relies on this, since the header at row
-            // 0 makes s 1 before the first check.
+            // Counts the headers after row 0, whose header is section 0. Returns 0 when no header
+            // matches, which is also the answer for section 0.
             int s = 0;
             int pos = 0;
-            for(int i = section; i < map.size(); i++){
+            for(int i = 1; i < map.size(); i++){
                 if(map.get(i)[0]==-1)
                     s++;
                     

@@ -1,7 +1,8 @@
 /*
  * Replacement for CWAC LoaderEx's SQLiteCursorLoader, which no registry serves: a support-v4
  * AsyncTaskLoader that runs one raw query with its arguments in the background and delivers the
- * cursor. onContentChanged() reloads it while the loader is started.
+ * cursor. onContentChanged() reloads it while the loader is started. It extends the raw
+ * AsyncTaskLoader so that the app's casts of LoaderManager.getLoader(int) results compile.
  */
 package com.commonsware.cwac.loaderex.acl;
 
@@ -10,7 +11,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.content.AsyncTaskLoader;
 
-public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
+@SuppressWarnings("rawtypes")
+public class SQLiteCursorLoader extends AsyncTaskLoader {
     private final SQLiteOpenHelper db;
     private final String rawQuery;
     private final String[] args;
@@ -32,7 +34,9 @@ public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void deliverResult(Cursor cursor) {
+    @SuppressWarnings("unchecked")
+    public void deliverResult(Object result) {
+        Cursor cursor = (Cursor) result;
         if (isReset()) {
             if (cursor != null) {
                 cursor.close();
@@ -65,7 +69,8 @@ public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void onCanceled(Cursor cursor) {
+    public void onCanceled(Object result) {
+        Cursor cursor = (Cursor) result;
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
