@@ -74,7 +74,7 @@ public class NetworkJobsTest {
 	@Test
 	public void firstLaunchFillsGalleryThenSecondLaunchGets304() {
 		MainActivity main = TestApp.launchMain();
-		GridView grid = main.findViewById(R.id.galleryGrid);
+		GridView grid = (GridView) main.findViewById(R.id.galleryGrid);
 		File dir = app.getFilesDir();
 		// Only the 8 exercises tagged bosu, by name, with their downloaded thumbnails.
 		assertTrue(TestApp.idleUntil(() -> allMedia(dir) && grid.getCount() == 8 && thumbsShown(grid), 20000));
@@ -134,7 +134,7 @@ public class NetworkJobsTest {
 
 		SERVER.start();
 		error.findViewById(R.id.button1).performClick();
-		GridView grid = main.findViewById(R.id.appsGrid);
+		GridView grid = (GridView) main.findViewById(R.id.appsGrid);
 		assertTrue(TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());

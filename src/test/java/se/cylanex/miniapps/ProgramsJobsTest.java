@@ -3,6 +3,7 @@ package se.cylanex.miniapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static se.cylanex.miniapps.VTDatabaseTest.column;
 
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -138,12 +140,12 @@ public class ProgramsJobsTest {
         TestApp.idle();
         ok(ShadowAlertDialog.getLatestAlertDialog(), "Gallery program");
         AlertDialog workoutDialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.new_workout), org.robolectric.Shadows.shadowOf(workoutDialog).getTitle().toString());
+        assertEquals(a.getString(R.string.new_workout), shadowOf(workoutDialog).getTitle().toString());
         ok(workoutDialog, "Gallery workout");
         long p = DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT _id FROM programs WHERE name = 'Gallery program' AND editable = 1", null);
         long w = DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT _id FROM workouts WHERE name = 'Gallery workout' AND program_id = ?", new String[] {"" + p});
         long[] exercises = column(db.getExercisesForWorkout(w), "exercise_id");
-        java.util.Arrays.sort(exercises);
+        Arrays.sort(exercises);
         assertArrayEquals(new long[] {501, 503}, exercises);
     }
 

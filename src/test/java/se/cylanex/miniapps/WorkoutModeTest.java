@@ -140,6 +140,7 @@ public class WorkoutModeTest {
 		cv.put("_id", id);
 		cv.put("name", name);
 		cv.put("thumb", name.toLowerCase());
+		cv.put("video", String.valueOf(id));
 		return db.getWritableDatabase().insert("exercises", null, cv);
 	}
 
