@@ -47,8 +47,11 @@ public class VTDatabase extends SQLiteOpenHelper {
 		this.context = context;
 	}
 
+	/**
+	 * A null context (a fragment not yet attached) gets the existing helper.
+	 */
 	public static synchronized VTDatabase getHelper(Context context) {
-		Context app = context.getApplicationContext();
+		Context app = context != null ? context.getApplicationContext() : instance.context;
 		if (instance == null || instance.context != app) {
 			instance = new VTDatabase(app);
 		}

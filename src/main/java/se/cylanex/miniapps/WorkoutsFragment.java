@@ -599,7 +599,7 @@ public class WorkoutsFragment extends Fragment implements
                 if(map.get(i)[0]==-1)
                     s++;
                     
-                if(s==section){
+                if(s==section && map.get(i)[0]==-1){
                     pos=i;
                     break;
                 }

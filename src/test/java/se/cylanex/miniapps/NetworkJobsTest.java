@@ -125,6 +125,7 @@ public class NetworkJobsTest {
 
 	@Test
 	public void moreAppsRetryAfterErrorListsOtherAppsByPriority() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		SERVER.stop();
 		MainActivity main = TestApp.launchMain();
 		main.getSupportActionBar().setSelectedNavigationItem(2);
@@ -135,7 +136,9 @@ public class NetworkJobsTest {
 		SERVER.start();
 		error.findViewById(R.id.button1).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.appsGrid);
-		assertTrue(TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
+		boolean ok = TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000);
+		System.out.println("DBG ok=" + ok + " err=" + error.getVisibility() + " load=" + main.findViewById(R.id.loadingPanel).getVisibility() + " adapter=" + grid.getAdapter());
+		assertTrue(ok);
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
 		// Own app (priority 0) hidden, the malformed entry and the other store's app left out.
