@@ -125,7 +125,6 @@ public class NetworkJobsTest {
 
 	@Test
 	public void moreAppsRetryAfterErrorListsOtherAppsByPriority() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		SERVER.stop();
 		MainActivity main = TestApp.launchMain();
 		main.getSupportActionBar().setSelectedNavigationItem(2);
@@ -136,9 +135,7 @@ public class NetworkJobsTest {
 		SERVER.start();
 		error.findViewById(R.id.button1).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.appsGrid);
-		boolean ok = TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000);
-		System.out.println("DBG ok=" + ok + " err=" + error.getVisibility() + " load=" + main.findViewById(R.id.loadingPanel).getVisibility() + " adapter=" + grid.getAdapter());
-		assertTrue(ok);
+		assertTrue(TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
 		// Own app (priority 0) hidden, the malformed entry and the other store's app left out.

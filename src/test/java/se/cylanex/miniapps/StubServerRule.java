@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 
 import org.junit.rules.ExternalResource;
 
@@ -14,6 +15,7 @@ import org.junit.rules.ExternalResource;
  */
 public class StubServerRule extends ExternalResource {
 	static final File BASEDIR = new File(System.getProperty("basedir", "."));
+	static final String[] HOSTS = {"api.workouts.example", "api.appcatalog.example", "m1.api-host.example"};
 	private Process process;
 
 	@Override
@@ -27,6 +29,13 @@ public class StubServerRule extends ExternalResource {
 	}
 
 	public void start() throws IOException {
+		// MoreAppsFragment restarts its Volley queue right after adding the request, which
+		// interrupts the dispatcher that took it; the JDK reads stubs/hosts through an interruptible
+		// channel, so that dispatcher's lookup fails. Looked up here, the names are in the JVM's
+		// address cache (30 s) when the app asks.
+		for (String host : HOSTS) {
+			InetAddress.getAllByName(host);
+		}
 		if (process != null) {
 			return;
 		}
