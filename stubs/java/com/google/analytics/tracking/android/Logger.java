@@ -11,8 +11,4 @@ public class Logger {
     public void setLogLevel(LogLevel level) {
         logLevel = level;
     }
-
-    public LogLevel getLogLevel() {
-        return logLevel;
-    }
 }

@@ -24,10 +24,6 @@ public class Tracker {
         fields.put(key, value);
     }
 
-    public String get(String key) {
-        return fields.get(key);
-    }
-
     public void send(Map<String, String> params) {
         if (analytics.getAppOptOut() || analytics.isDryRunEnabled()) {
             return;
