@@ -66,13 +66,8 @@ public class ExerciseSettingsTest {
 	}
 
 	private static void click(AdapterView<?> list, long id) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemIdAtPosition(i) == id) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
-				return;
-			}
-		}
-		fail("no row " + id);
+		int i = TestApp.position(list, id);
+		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, id);
 	}
 
 	@Test

@@ -70,13 +70,6 @@ public class ProgramsJobsTest {
         return lv;
     }
 
-    private static int position(AdapterView<?> lv, long id) {
-        for (int i = 0; i < lv.getCount(); i++) {
-            if (lv.getItemIdAtPosition(i) == id) return i;
-        }
-        throw new AssertionError("no row " + id);
-    }
-
     /** Picks an item of a row's context menu as the list's long press would deliver it. */
     private static AlertDialog contextItem(Fragment f, AdapterView<?> lv, int pos, int group, int item) {
         lv.getItemAtPosition(pos);
@@ -127,7 +120,7 @@ public class ProgramsJobsTest {
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_selection));
         for (long id : new long[] {501, 503}) {
-            int pos = position(grid, id);
+            int pos = TestApp.position(grid, id);
             grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, id);
         }
         Field cab = GalleryFragment.class.getDeclaredField("cab");
@@ -154,16 +147,16 @@ public class ProgramsJobsTest {
         MainActivity a = TestApp.launchMain();
         ListView lv = programsList(a);
         Fragment f = page(a, 1);
-        ok(contextItem(f, lv, position(lv, program), ProgramsFragment.FRAGMENT_GROUP_ID, ProgramsFragment.RENAME_ITEM), "Renamed");
+        ok(contextItem(f, lv, TestApp.position(lv, program), ProgramsFragment.FRAGMENT_GROUP_ID, ProgramsFragment.RENAME_ITEM), "Renamed");
         assertEquals("Renamed", name("programs", program));
-        ok(contextItem(f, lv, position(lv, program), ProgramsFragment.FRAGMENT_GROUP_ID, ProgramsFragment.DELETE_ITEM), null);
+        ok(contextItem(f, lv, TestApp.position(lv, program), ProgramsFragment.FRAGMENT_GROUP_ID, ProgramsFragment.DELETE_ITEM), null);
         assertTrue(TestApp.idleUntil(() -> lv.getCount() == 3, 5000));
         assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "workouts", "program_id = ?", new String[] {"" + program}));
     }
 
     private WorkoutsActivity openProgram(MainActivity a) {
         ListView lv = programsList(a);
-        int pos = position(lv, program);
+        int pos = TestApp.position(lv, program);
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, program);
         return (WorkoutsActivity) TestApp.nextStarted(a);
     }
