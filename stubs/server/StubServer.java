@@ -108,10 +108,11 @@ public class StubServer {
 	static void media(HttpExchange ex) throws IOException {
 		Matcher resource = RESOURCE.matcher(ex.getRequestURI().getPath());
 		Matcher video = VIDEO.matcher(ex.getRequestURI().getPath());
+		boolean media = host(ex).equals("m1.api-host.example");
 		Path file = null;
-		if (host(ex).equals("m1.api-host.example") && resource.matches()) {
+		if (media && resource.matches()) {
 			file = DATA.resolve("resources/" + resource.group(1) + ".png");
-		} else if (host(ex).equals("m1.api-host.example") && video.matches()) {
+		} else if (media && video.matches()) {
 			file = DATA.resolve("videos/" + video.group(1) + ".mp4");
 		}
 		if (file == null || !Files.isRegularFile(file)) {

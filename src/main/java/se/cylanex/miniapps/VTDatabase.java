@@ -227,6 +227,7 @@ public class VTDatabase extends SQLiteOpenHelper {
 			for (int i = 0; i < nodes.length(); i++) {
 				JSONObject node = nodes.getJSONObject(i);
 				Exercise ex = new Exercise(node, context.getResources().getDisplayMetrics());
+				long id = Long.parseLong(ex.getVideo());
 				String[] args = { ex.getVideo() };
 				ContentValues cv = new ContentValues();
 				cv.put(Exercises.NAME, ex.getName());
@@ -235,13 +236,13 @@ public class VTDatabase extends SQLiteOpenHelper {
 				cv.put(Exercises.THUMB, ex.getThumb());
 				cv.put(Exercises.VIDEO, ex.getVideo());
 				if (db.update(Exercises.TABLE_NAME, cv, Exercises.ID + " = ?", args) == 0) {
-					cv.put(Exercises.ID, Long.parseLong(ex.getVideo()));
+					cv.put(Exercises.ID, id);
 					db.insert(Exercises.TABLE_NAME, null, cv);
 				}
 				db.delete(ExercisesMuscles.TABLE_NAME, ExercisesMuscles.EXERCISE_ID + " = ?", args);
 				for (int muscle : ex.getMuscles()) {
 					ContentValues mv = new ContentValues();
-					mv.put(ExercisesMuscles.EXERCISE_ID, Long.parseLong(ex.getVideo()));
+					mv.put(ExercisesMuscles.EXERCISE_ID, id);
 					mv.put(ExercisesMuscles.MUSCLE_ID, muscle);
 					db.insert(ExercisesMuscles.TABLE_NAME, null, mv);
 				}
