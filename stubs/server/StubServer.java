@@ -5,7 +5,7 @@
  *       only the exercises whose "tools" name TOOL; HTTP Basic auth; If-Modified-Since gives 304
  *       when the data file is not newer, else 200 with Last-Modified.
  *   https://api.appcatalog.example/apps.json?store=S       the app catalogue (data/apps.json),
- *       only the entries with a store listing for S.
+ *       only the entries with a store listing for S, each with only its listings for S.
  *   http://m1.api-host.example/resources/KEY               data/resources/KEY.png (exercise thumbnail)
  *   http://m1.api-host.example/resources/KEY/thumbnail/WxH data/resources/KEY.png (app icon)
  *   http://m1.api-host.example/videos/ID                   data/videos/ID.mp4
@@ -98,8 +98,12 @@ public class StubServer {
 			Pattern tagged = Pattern.compile("\"tools\":\\s*\\[[^\\]]*\"" + Pattern.quote(tool) + "\"");
 			send(ex, 200, "application/json", ("{\"exercises\": [\n" + lines(file, tagged) + "\n]}\n").getBytes(StandardCharsets.UTF_8));
 		} else if (host.equals("api.appcatalog.example") && path.equals("/apps.json")) {
-			Pattern listed = Pattern.compile("\"store\":\\s*\"" + Pattern.quote(param(query, "store")) + "\"");
-			send(ex, 200, "application/json", ("[\n" + lines(DATA.resolve("apps.json"), listed) + "\n]\n").getBytes(StandardCharsets.UTF_8));
+			String store = Pattern.quote(param(query, "store"));
+			Pattern listed = Pattern.compile("\"store\":\\s*\"" + store + "\"");
+			// Drops each listing for another store with its comma, then a comma left before "]".
+			String apps = lines(DATA.resolve("apps.json"), listed)
+					.replaceAll("\\{\"store\":\\s*\"(?!" + store + "\")[^{}]*\\}(,\\s*)?", "").replaceAll(",\\s*\\]", "]");
+			send(ex, 200, "application/json", ("[\n" + apps + "\n]\n").getBytes(StandardCharsets.UTF_8));
 		} else {
 			send(ex, 404, null, null);
 		}

@@ -203,7 +203,7 @@ public class WorkoutsFragment extends Fragment implements
                     VTApplication.getGaTracker()
                             .send(MapBuilder.createEvent("UI", "userDidStartVideo", exTitle, null).build());
                     Intent intent = new Intent(getActivity(), ExerciseActivity.class);
-                    intent.setAction("se.cylanex.view_exercise");
+                    intent.setAction(ExerciseActivity.VIEW_WORKOUT);
                     intent.putExtra("workoutId", ic.getLong(ic.getColumnIndex("workout_id")));
                     intent.putExtra("videoId", ic.getLong(ic.getColumnIndex("exercise_id")));
                     // position-1 turns the distance below the header into a 0-based exercise

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -54,14 +55,14 @@ public class ExerciseSettingsTest {
 		GoogleAnalytics.getInstance(app).setAppOptOut(false);
 	}
 
-	/** Launches what from started and waits for its page to play the exercise's video. */
+	/** Launches what from started and waits for its current page to play the exercise's video. */
 	private ExerciseActivity assertPlays(Activity from) {
 		ExerciseActivity ex = (ExerciseActivity) TestApp.nextStarted(from);
-		assertTrue(TestApp.idleUntil(() -> ex.findViewById(R.id.video) != null
-				&& ((VideoView) ex.findViewById(R.id.video)).isPlaying(), 5000));
-		assertEquals(app.getFilePath("" + ID), shadowOf((VideoView) ex.findViewById(R.id.video)).getVideoPath());
+		ExerciseActivity.VideoPagerAdapter pages = (ExerciseActivity.VideoPagerAdapter) ((ViewPager) ex.findViewById(R.id.exercise_pager)).getAdapter();
+		assertTrue(TestApp.idleUntil(() -> pages.getCurrentFragment() != null
+				&& ((VideoView) pages.getCurrentFragment().getView().findViewById(R.id.video)).isPlaying(), 5000));
+		assertEquals(app.getFilePath("" + ID), shadowOf((VideoView) pages.getCurrentFragment().getView().findViewById(R.id.video)).getVideoPath());
 		assertEquals(NAME, ex.getTitle().toString());
-		assertNull(ex.findViewById(R.id.exercise_tab_strip));
 		return ex;
 	}
 
@@ -76,20 +77,26 @@ public class ExerciseSettingsTest {
 		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.galleryGrid);
 		assertTrue(TestApp.idleUntil(() -> grid.getCount() > 0, 5000));
 		click(grid, ID);
-		assertPlays(main);
+		assertNull(assertPlays(main).findViewById(R.id.exercise_tab_strip));
 	}
 
 	@Test
-	public void workoutTapPlaysVideo() {
+	public void workoutTapPlaysVideo() throws Exception {
 		long program = db.addProgram("Mine", true);
 		long workout = db.addWorkout("Legs", program);
-		db.addExercisesToWorkout(workout, new Long[] {ID});
+		db.syncExercises(VTDatabaseTest.catalogue());
+		db.addExercisesToWorkout(workout, new Long[] {501L, ID, 503L});
 		Intent i = new Intent(app, WorkoutsActivity.class).putExtra("programId", program).putExtra("programEditable", true);
 		WorkoutsActivity wa = TestApp.launch(WorkoutsActivity.class, i);
 		ListView list = (ListView) wa.findViewById(R.id.workoutsList);
-		assertTrue(TestApp.idleUntil(() -> list.getCount() > 1, 5000));
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-		assertPlays(wa);
+		assertTrue(TestApp.idleUntil(() -> list.getCount() == 4, 5000));
+		// Row 2 is the workout's second exercise: the pager holds all three, on page 1.
+		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+		ExerciseActivity ex = assertPlays(wa);
+		assertEquals(ExerciseActivity.VIEW_WORKOUT, ex.getIntent().getAction());
+		ViewPager pager = (ViewPager) ex.findViewById(R.id.exercise_pager);
+		assertEquals("3 1 Alpha squat", pager.getAdapter().getCount() + " " + pager.getCurrentItem() + " " + pager.getAdapter().getPageTitle(0));
+		assertNotNull(ex.findViewById(R.id.exercise_tab_strip));
 	}
 
 	@Test

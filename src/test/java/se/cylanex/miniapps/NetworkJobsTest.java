@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -138,12 +139,15 @@ public class NetworkJobsTest {
 		assertTrue(TestApp.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.loadingPanel).getVisibility());
-		// Own app (priority 0) hidden, the malformed entry and the other store's app left out.
+		// Own app (priority 0) hidden, the malformed entry and the other store's app left out; the
+		// app listed for amazon first ranks and links by its google listing.
 		ListAdapter apps = grid.getAdapter();
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < apps.getCount(); i++) {
 			names.add(((TextView) apps.getView(i, null, grid).findViewById(R.id.name)).getText().toString());
 		}
-		assertEquals(Arrays.asList("Barbell Workouts", "Pilates Workouts", "Kettlebell Workouts"), names);
+		assertEquals(Arrays.asList("Barbell Workouts", "Pilates Workouts", "Kettlebell Workouts", "Dumbbell Workouts"), names);
+		grid.performItemClick(null, 3, 3);
+		assertEquals("market://details?id=se.cylanex.dumbbell", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 }

@@ -204,7 +204,11 @@ public class ProgramsJobsTest {
         time.setValue(8);
         ((NumberPicker) sa.findViewById(R.id.restPicker)).setValue(4);
         ((NumberPicker) sa.findViewById(R.id.roundsPicker)).setValue(5);
-        ((Spinner) sa.findViewById(R.id.timerTypeSpinner)).setSelection(WorkoutSetupFragment.TimerType.CIRCUIT.ordinal());
+        Spinner types = (Spinner) sa.findViewById(R.id.timerTypeSpinner);
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < types.getCount(); i++) offered.append(types.getItemAtPosition(i)).append(' ');
+        assertEquals("Standard HIIT Tabata Circuit ", offered.toString());
+        types.setSelection(WorkoutSetupFragment.TimerType.CIRCUIT.ordinal());
         TestApp.idle();
         sa.findViewById(R.id.startButton).performClick();
         TestApp.idle();
