@@ -58,12 +58,16 @@ public class ExerciseSettingsTest {
 	/** Launches what from started and waits for its current page to play the exercise's video. */
 	private ExerciseActivity assertPlays(Activity from) {
 		ExerciseActivity ex = (ExerciseActivity) TestApp.nextStarted(from);
-		ExerciseActivity.VideoPagerAdapter pages = (ExerciseActivity.VideoPagerAdapter) ((ViewPager) ex.findViewById(R.id.exercise_pager)).getAdapter();
-		assertTrue(TestApp.idleUntil(() -> pages.getCurrentFragment() != null
-				&& ((VideoView) pages.getCurrentFragment().getView().findViewById(R.id.video)).isPlaying(), 5000));
-		assertEquals(app.getFilePath("" + ID), shadowOf((VideoView) pages.getCurrentFragment().getView().findViewById(R.id.video)).getVideoPath());
+		assertTrue(TestApp.idleUntil(() -> currentVideo(ex) != null && currentVideo(ex).isPlaying(), 5000));
+		assertEquals(app.getFilePath("" + ID), shadowOf(currentVideo(ex)).getVideoPath());
 		assertEquals(NAME, ex.getTitle().toString());
 		return ex;
+	}
+
+	/** The video of the pager's current page, or null before a page is current. */
+	private static VideoView currentVideo(ExerciseActivity ex) {
+		ExerciseFragment page = ((ExerciseActivity.VideoPagerAdapter) ((ViewPager) ex.findViewById(R.id.exercise_pager)).getAdapter()).getCurrentFragment();
+		return page == null ? null : (VideoView) page.getView().findViewById(R.id.video);
 	}
 
 	private static void click(AdapterView<?> list, long id) {
