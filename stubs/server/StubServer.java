@@ -44,7 +44,7 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 	static final Path DATA = Path.of("stubs/server/data");
 	static final char[] KEY_PASSWORD = "stubstub".toCharArray();
-	// R.string.api_user and the password DownloaderFragment's Authenticator gives.
+	// R.string.api_user and R.string.api_password, which DownloaderFragment's Authenticator gives.
 	static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("bosu-app:API_PASSWORD".getBytes(StandardCharsets.UTF_8));
 	static final Pattern RESOURCE = Pattern.compile("/resources/([\\w-]+)(/thumbnail/\\d+x\\d+)?");
 	static final Pattern VIDEO = Pattern.compile("/videos/(\\d+)");

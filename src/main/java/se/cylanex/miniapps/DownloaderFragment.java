@@ -45,6 +45,8 @@ public class DownloaderFragment extends Fragment {
         public void onError(int errCode);
     }
 
+    private static final String INDEX_HOST = "api.workouts.example";
+
     private DownloaderCallbacks callbacks;
     private Activity mActivity;
     private VTDownloader downloader;
@@ -57,7 +59,8 @@ public class DownloaderFragment extends Fragment {
 
     /**
      * This runs on every attach, including after recreation, because the fragment is retained. So
-     * the index fetch and the media scan start again each time.
+     * the index fetch and the media scan start again each time; a scan finding a download still
+     * running leaves it to go on.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -67,12 +70,16 @@ public class DownloaderFragment extends Fragment {
         callbacks = (DownloaderCallbacks)activity;
         mActivity = activity;
         final String api_user = mActivity.getResources().getString(R.string.api_user);
-        // This sets the process-wide default Authenticator. These credentials then answer
-        // authentication challenges for every URL connection in the app.
+        final String api_password = mActivity.getResources().getString(R.string.api_password);
+        // This sets the process-wide default Authenticator, so it answers challenges for every URL
+        // connection in the app: only the index host gets these credentials.
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(api_user, "API_PASSWORD".toCharArray());
+                if (!INDEX_HOST.equals(getRequestingHost())) {
+                    return null;
+                }
+                return new PasswordAuthentication(api_user, api_password.toCharArray());
             }});
 
         (new ApiIndexLoader()).execute();
@@ -88,6 +95,7 @@ public class DownloaderFragment extends Fragment {
     private class ApiIndexLoader extends AsyncTask<Void, Void, JSONObject> {
         private String indexPath;
         private String tool_id;
+        private Context context;
 
         @Override
         protected JSONObject doInBackground(Void ... params) {
@@ -96,7 +104,7 @@ public class DownloaderFragment extends Fragment {
                 File indexFile = new File(indexPath);
                 long lastModified = indexFile.lastModified();
 
-                URL url = new URL("https://api.workouts.example/index.json?exfilter=" + tool_id);
+                URL url = new URL("https://" + INDEX_HOST + "/index.json?exfilter=" + tool_id);
                 HttpsURLConnection uconn = (HttpsURLConnection) url.openConnection();
 
                 // With no local index, lastModified is 0, which is 1970, so any server copy counts
@@ -106,11 +114,11 @@ public class DownloaderFragment extends Fragment {
                 // Only a 200 response rewrites the local file and yields JSON. A 304 or any other
                 // code returns null, so syncing is skipped.
                 if (uconn.getResponseCode() == 200) {
+                    InputStream is = uconn.getInputStream();
                     FileOutputStream of = new FileOutputStream(indexFile);
                     FileWriter fw = new FileWriter(indexFile);
                     BufferedWriter bw = new BufferedWriter(fw);
 
-                    InputStream is = uconn.getInputStream();
                     try {
                         BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                         Writer writer = new StringWriter();
@@ -123,12 +131,17 @@ public class DownloaderFragment extends Fragment {
                         }
                         json = new JSONObject(writer.toString());
                     } catch (IOException ex) {
-                        ;
+                        // A copy cut short, or one that does not parse, is dropped, so the next
+                        // fetch gets the whole index instead of a not-modified reply.
+                        ex.printStackTrace();
+                        indexFile.delete();
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        indexFile.delete();
                     } finally {
                         is.close();
                         bw.close();
+                        of.close();
                     }
                 }
             } catch (MalformedURLException e) {
@@ -143,6 +156,7 @@ public class DownloaderFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // These are read on the main thread before doInBackground uses them.
+            context = mActivity.getApplicationContext();
             indexPath = mActivity.getApplicationContext().getFilesDir() + File.separator + "index_remote.json";
             tool_id = mActivity.getResources().getString(R.string.tool_id);
         }
@@ -151,14 +165,21 @@ public class DownloaderFragment extends Fragment {
         protected void onPostExecute(JSONObject json) {
             super.onPostExecute(json);
             if (json != null) {
-                VTDatabase.getHelper(mActivity).syncExercises(json);
+                VTDatabase.getHelper(context).syncExercises(json);
             }
-            // The media scan runs whether or not the index fetch succeeded.
-            initMedia();
+            // The media scan runs whether or not the index fetch succeeded, unless the fragment has
+            // been detached meanwhile: the next attach runs its own fetch and scan.
+            if (mActivity != null) {
+                initMedia();
+            }
         }
     }
 
     private void initMedia() {
+        // A download still running from before a recreation goes on and reports to the new host.
+        if (downloader != null && downloader.isAlive()) {
+            return;
+        }
         boolean mediaWriteable = false;
         boolean mediaReadable = false;
         ArrayList<String> dFiles = new ArrayList<String>();
@@ -218,6 +239,7 @@ public class DownloaderFragment extends Fragment {
                 useExternal = true;
                 prefs.edit().putBoolean("useExternal", useExternal).commit();
             }
+            cursor.close();
 
             if (dFiles.size() > 0) {
                 final int max = dFiles.size();
@@ -244,7 +266,7 @@ public class DownloaderFragment extends Fragment {
                     }
                 });
 
-                VTDownloader downloader = new VTDownloader(dFiles, mActivity.getApplicationContext(), handler, useExternal);
+                downloader = new VTDownloader(dFiles, mActivity.getApplicationContext(), handler, useExternal);
                 downloader.start();
             }
         }

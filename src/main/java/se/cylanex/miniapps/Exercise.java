@@ -53,7 +53,8 @@ public class Exercise {
                 muscles[i] = muscleNames.indexOf(ms.getString(i));
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            // A node whose thumbnail is no URL fails like a node with a missing key.
+            throw new JSONException(e.getMessage());
         }
 
         // Ids come from a static counter in construction order and restart at 0 in each process.

@@ -83,6 +83,13 @@ public class MoreAppsFragment extends SherlockFragment {
 		super.onResume();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each view starts its own queue in onCreateView; this one's dispatchers stop with it.
+		requestQueue.stop();
+	}
+	
 	private void loadData() {
 		// Final so the response and retry callbacks can hide or show the panel.
 		final View loading = view.findViewById(R.id.loadingPanel);

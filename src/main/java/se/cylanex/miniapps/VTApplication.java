@@ -149,7 +149,8 @@ public class VTApplication extends Application {
 		// same path for a file.
 		boolean useExternal = settings.getBoolean("useExternal", false);
 		if (useExternal) {			
-			path = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + filename;
+			// With the card unmounted the directory is null, and the path names no existing file.
+			path = new File(context.getExternalFilesDir(null), filename).getAbsolutePath();
 		} else {
 			path = context.getFileStreamPath(filename).getAbsolutePath();
 		}

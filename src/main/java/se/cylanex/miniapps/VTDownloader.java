@@ -61,6 +61,8 @@ public class VTDownloader extends Thread {
             // Greedy match from the first to the last slash leaves only the final segment, e.g.
             // "/media/ex/squat.mp4" -> "squat.mp4".
             final String name = u.getPath().replaceAll("/.*/", "");
+            // Set once the whole body is in the file; only then is the exercise marked downloaded.
+            boolean done = false;
             try {
                 uconn = (HttpURLConnection) u.openConnection();
                 if (uconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -79,15 +81,19 @@ public class VTDownloader extends Thread {
 
                     long read_sum = 0;
                     // Chunk is at most 64 KiB, smaller for short bodies (10000 bytes -> 10000).
-                    // With length 0 or -1 (unknown) the loop never runs and the file stays empty.
-                    long buffLen = Math.min(size,1024*64);
+                    // With length -1 (unknown) the body is read to the end of the stream.
+                    long buffLen = size < 0 ? 1024*64 : Math.min(size,1024*64);
                     try {
-                        while (read_sum < size) {
+                        while (!done) {
                             try {
                                 // Writing at position read_sum keeps successive chunks consecutive
-                                // in the file.
+                                // in the file. A transfer of 0 bytes is the end of the stream.
                                 long read_count = fileChannel.transferFrom(inChannel, read_sum, buffLen);
                                 read_sum += read_count;
+                                done = size < 0 ? read_count == 0 : read_sum >= size;
+                                if (read_count == 0 && !done) {
+                                    throw new IOException("stream ended at " + read_sum + " of " + size + " bytes");
+                                }
                             } catch (IOException e) {
                                 StatFs fs = new StatFs(useExternal ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath());
                                 // Multiplied as long so large volumes don't overflow int; then
@@ -102,9 +108,13 @@ public class VTDownloader extends Thread {
                                     Log.v("DISK", "free:"+ free +"  " + fs.getAvailableBlocks() + ":" + fs.getBlockSize());
                                     return;
                                 }
-                                // Any other write failure drops the partial file and leaves the
-                                // chunk loop.
-                                context.deleteFile(name);
+                                // Any other failure drops the partial file, where it was written,
+                                // and leaves the chunk loop.
+                                if (useExternal) {
+                                    new File(context.getExternalFilesDir(null), name).delete();
+                                } else {
+                                    context.deleteFile(name);
+                                }
                                 break;
                             }
                         }
@@ -123,8 +133,11 @@ public class VTDownloader extends Thread {
             }
 
             // Reached after every non-fatal outcome (non-200 reply, I/O error, removed partial
-            // file), so the exercise is marked and counted in each case.
-            VTDatabase.getHelper(context.getApplicationContext()).updateExerciseDownloaded(name);
+            // file), so each is counted; only a whole file marks the exercise downloaded, and the
+            // next media scan asks again for the others.
+            if (done) {
+                VTDatabase.getHelper(context.getApplicationContext()).updateExerciseDownloaded(name);
+            }
             handler.sendMessage(handler.obtainMessage(PROGRESS, files.size(), count++));
             Thread.yield();
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,8 @@ import android.widget.VideoView;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import se.cylanex.barbell.MainActivity;
@@ -101,6 +105,17 @@ public class ExerciseSettingsTest {
 		ViewPager pager = (ViewPager) ex.findViewById(R.id.exercise_pager);
 		assertEquals("3 1 Alpha squat", pager.getAdapter().getCount() + " " + pager.getCurrentItem() + " " + pager.getAdapter().getPageTitle(0));
 		assertNotNull(ex.findViewById(R.id.exercise_tab_strip));
+	}
+
+	@Test
+	public void videoWithExternalStorageUnavailableIsNoFile() {
+		app.getSharedPreferences(VTApplication.PREFS, Context.MODE_PRIVATE).edit().putBoolean("useExternal", true).commit();
+		// In this state Robolectric gives no external files directory.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		Intent i = new Intent(ExerciseActivity.VIEW_EXERCISE).setClass(app, ExerciseActivity.class).putExtra("videoId", ID);
+		ExerciseActivity ex = TestApp.launch(ExerciseActivity.class, i);
+		assertTrue(TestApp.idleUntil(() -> currentVideo(ex) != null && shadowOf(currentVideo(ex)).getVideoPath() != null, 5000));
+		assertFalse(new File(shadowOf(currentVideo(ex)).getVideoPath()).exists());
 	}
 
 	@Test

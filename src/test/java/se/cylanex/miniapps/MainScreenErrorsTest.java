@@ -1,6 +1,7 @@
 package se.cylanex.miniapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,18 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.function.LongSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +69,11 @@ public class MainScreenErrorsTest {
 		}
 	}
 
+	/** The downloader threads running now. */
+	private static Set<Thread> downloaders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof VTDownloader && t.isAlive()).collect(Collectors.toSet());
+	}
+
 	@Test
 	public void diskFullShowsOneDialogWhoseOkClosesTheScreen() throws Exception {
 		MainActivity main;
@@ -72,8 +83,7 @@ public class MainScreenErrorsTest {
 		try (ServerSocket silent = new ServerSocket(80, 10, InetAddress.getLoopbackAddress())) {
 			main = TestApp.launchMain();
 			Thread[] thread = new Thread[1];
-			assertTrue(TestApp.idleUntil(() -> (thread[0] = Thread.getAllStackTraces().keySet().stream()
-					.filter(t -> t instanceof VTDownloader).findFirst().orElse(null)) != null, 10000));
+			assertTrue(TestApp.idleUntil(() -> (thread[0] = downloaders().stream().findFirst().orElse(null)) != null, 10000));
 			downloader = ReflectionHelpers.getField(thread[0], "handler");
 		}
 		for (int i = 0; i < 2; i++) {
@@ -90,6 +100,19 @@ public class MainScreenErrorsTest {
 	}
 
 	@Test
+	public void rotationDuringADownloadStartsNoSecondOne() throws Exception {
+		try (ServerSocket silent = new ServerSocket(80, 10, InetAddress.getLoopbackAddress())) {
+			Set<Thread> before = downloaders();
+			LongSupplier started = () -> downloaders().stream().filter(t -> !before.contains(t)).count();
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			assertTrue(TestApp.idleUntil(() -> started.getAsLong() == 1, 10000));
+			// The retained fragment attaches to the new activity and scans again.
+			main.recreate();
+			assertFalse(TestApp.idleUntil(() -> started.getAsLong() > 1, 3000));
+		}
+	}
+
+	@Test
 	public void externalStorageGoneShowsDialogAndDownloadsNothing() {
 		app.getSharedPreferences(VTApplication.PREFS, 0).edit().putBoolean("useExternal", true).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -97,7 +120,6 @@ public class MainScreenErrorsTest {
 		assertTrue(TestApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("externalUnavailableDialog") != null, 10000));
 		TestApp.idle();
 		assertTrue(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("externalUnavailableDialog")).getDialog().isShowing());
-		// A download, even a failed one, marks the exercise's video as handled.
 		assertEquals(0, DatabaseUtils.queryNumEntries(VTDatabase.getHelper(app).getReadableDatabase(), "exercises", "downloaded = 1"));
 	}
 }

@@ -3,6 +3,7 @@ package se.cylanex.miniapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,25 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -81,6 +92,8 @@ public class NetworkJobsTest {
 		assertTrue(TestApp.idleUntil(() -> allMedia(dir) && grid.getCount() == 8 && thumbsShown(grid), 20000));
 		assertEquals("Bosu Back Extension", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		TestApp.idle();
+		// The catalogue's credentials go to no other host that asks.
+		assertNull(Authenticator.requestPasswordAuthentication("m1.api-host.example", null, 80, "http", "media", "basic"));
 
 		// Second launch: the index is not older than the server's, so 304: nothing rewritten or
 		// fetched again; the media scan that follows the fetch marks the videos present.
@@ -108,8 +121,54 @@ public class NetworkJobsTest {
 		assertFalse(app.getFileStreamPath("101").exists());
 	}
 
+	/** A server of the test's own in the index host's place, with the stub's certificate. */
+	private static ServerSocket indexHost() throws Exception {
+		SERVER.stop();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		char[] password = "stubstub".toCharArray();
+		try (FileInputStream in = new FileInputStream(new File(StubServerRule.BASEDIR, "stubs/server/stub.p12"))) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl.getServerSocketFactory().createServerSocket(443, 10, InetAddress.getLoopbackAddress());
+	}
+
+	/** Takes the request waiting at server, then sends reply and closes. */
+	private static void answer(ServerSocket server, String reply) throws Exception {
+		try (Socket c = server.accept()) {
+			c.getInputStream().read(new byte[4096]);
+			c.getOutputStream().write(reply.getBytes());
+		}
+	}
+
 	@Test
-	public void downloaderCountsEveryUrlAndMarksA404() throws Exception {
+	public void leavingBeforeTheIndexArrivesStillSyncsIt() throws Exception {
+		try (ServerSocket server = indexHost()) {
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+			String index = "{exercises:[{name:'Hop',extype:'x',id:'7',thumbnail:'http://m1.api-host.example/resources/ex7/thumbnail',muscles:[]}]}";
+			answer(server, "HTTP/1.1 200 OK\r\nContent-Length: " + index.length() + "\r\n\r\n" + index);
+		}
+		assertTrue(TestApp.idleUntil(() -> DatabaseUtils.queryNumEntries(db, "exercises") == 1, 10000));
+	}
+
+	@Test
+	public void indexCutShortIsFetchedWholeNextTime() throws Exception {
+		// The index host answers 200 and closes after the first chunk of the body.
+		try (ServerSocket server = indexHost()) {
+			TestApp.launchMain();
+			answer(server, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nf\r\n{\"exercises\": [\r\n");
+		}
+		SERVER.start();
+		// The next launch's fetch runs after the first has ended, and gets the whole index.
+		TestApp.launchMain();
+		assertTrue(TestApp.idleUntil(() -> DatabaseUtils.queryNumEntries(db, "exercises") == 8, 10000));
+	}
+
+	@Test
+	public void downloaderCountsEveryUrlAndLeavesA404Unmarked() throws Exception {
 		VTDatabase.getHelper(app).syncExercises(new JSONObject("{exercises:[{name:'Gone',extype:'x',id:'999',"
 				+ "thumbnail:'http://m1.api-host.example/resources/ex101/thumbnail',muscles:[]}]}"));
 		List<int[]> msgs = new ArrayList<int[]>();
@@ -121,7 +180,8 @@ public class NetworkJobsTest {
 		assertArrayEquals(new int[][] {{1, 3, 1}, {1, 3, 2}, {1, 3, 3}}, msgs.toArray(new int[0][]));
 		assertEquals(new File(DATA, "resources/ex101.png").length(), app.getFileStreamPath("ex101").length());
 		assertFalse(app.getFileStreamPath("999").exists());
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "exercises", "video = '999' AND downloaded = 1"));
+		// Only a whole file marks its exercise downloaded.
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "exercises", "video = '999' AND downloaded = 1"));
 	}
 
 	@Test
