@@ -147,6 +147,15 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The pager's cursor comes from the query in onCreate.
+		if (pagerAdapter.cursor != null) {
+			pagerAdapter.cursor.close();
+		}
+	}
+	
+	@Override
 	protected void onResume() {
 		AppEventsLogger.activateApp(this, getResources().getString(R.string.facebook_appid));
 		super.onResume();

@@ -156,8 +156,9 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 	  		      long id) {
   	    		// Returning false leaves the press unconsumed, so the same touch also reaches
   	    		// onItemClick. Because onCreateActionMode has already set cabVisible, that click
-  	    		// selects the long-pressed cell.
-  	    		cab = getSherlockActivity().startActionMode(actionModeCallback);
+  	    		// selects the long-pressed cell. A mode already running is kept with its selection.
+  	    		if (!cabVisible)
+  	    			cab = getSherlockActivity().startActionMode(actionModeCallback);
   	    		return false;
   	    	}
   	    });
@@ -451,6 +452,13 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 		workoutsAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, null, new String[]{"name"}, new int[] {android.R.id.text1}, 0);
 		// The grid initially shows exercises for the muscle stored in the application.
 		queryExercises(((VTApplication) activity.getApplication()).getCurrentMuscle());
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// The next onAttach builds a new adapter; this one's exercise cursor is closed.
+		thumbnailAdapter.changeCursor(null);
 	}
 
 

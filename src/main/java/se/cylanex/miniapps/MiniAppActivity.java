@@ -323,11 +323,13 @@ public class MiniAppActivity extends SherlockFragmentActivity implements MuscleF
 		}
 
 		/**
-		 * Calls made before onCreateDialog has run are ignored.
+		 * Calls made before onCreateDialog has run are ignored. The shown value goes into the
+		 * arguments, so a recreated dialog starts from it.
 		 */
 		public void setProgress(int value) {
 			if (dialog != null) {
 				dialog.setProgress(value);
+				getArguments().putInt("progress", value);
 			}
 		}
 	}

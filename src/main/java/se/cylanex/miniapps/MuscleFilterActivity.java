@@ -23,7 +23,8 @@ public class MuscleFilterActivity extends SherlockFragmentActivity implements Mu
     super.onCreate(savedInstanceState);
     setContentView(R.layout.muscle_activity);
 
-    // Added only on first creation; after recreation the FragmentManager restores it.
+    // Added only on first creation; after recreation the FragmentManager restores it, and the
+    // restored one gets this activity as its listener again.
     if (savedInstanceState == null) {
       // Create the muscle fragment and add it to the activity
       // using a fragment transaction.
@@ -32,6 +33,8 @@ public class MuscleFilterActivity extends SherlockFragmentActivity implements Mu
       muscles.setArguments(getIntent().getExtras());
       muscles.setMuscleSelectionListener(this);
       getSupportFragmentManager().beginTransaction().add(android.R.id.content, muscles).commit();
+    } else {
+      ((MuscleFilterFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).setMuscleSelectionListener(this);
     }
 
     ActionBar actionBar = getSupportActionBar();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,5 +70,16 @@ public class MuscleFilterTest {
 		assertEquals(1, result.getIntExtra("muscleId", -1));
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
 		assertEquals("Traps", menu.findItem(R.id.menu_muscle).getTitle().toString());
+	}
+
+	@Test
+	public void pickerRecreatedOnRotationStillReturnsTheMuscle() {
+		Activity picker = Robolectric.buildActivity(MuscleFilterActivity.class).setup().recreate().get();
+		TestApp.idle();
+		image = (ImageView) picker.findViewById(R.id.muscle_image);
+		label = (TextView) picker.findViewById(R.id.muscleLabel);
+		touchMap(30, 20);
+		assertPicked("Chest", 3, 3);
+		assertEquals(3, shadowOf(picker).getResultIntent().getIntExtra("muscleId", -1));
 	}
 }
