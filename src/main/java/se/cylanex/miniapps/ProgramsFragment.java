@@ -188,9 +188,8 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 	   final long rowId = info.id;
 	   AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    
-	   // The name is read at the adapter cursor's current row. onCreateContextMenu's getItem(pos)
-	   // moved it to the pressed row.
-	   Cursor c = programsAdapter.getCursor();
+	   // The name is read at the pressed row, wherever rebinding has moved the shared cursor since.
+	   Cursor c = (Cursor) programsAdapter.getItem(info.position);
 	   if (item.getItemId() == DELETE_ITEM) {
 		   builder.setTitle(getActivity().getResources().getString(R.string.confirm_delete, 
 		   c.getString(c.getColumnIndex("name"))));
@@ -304,8 +303,12 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 		boolean editable = false;
 		Cursor c = ((Cursor) programsListView.getItemAtPosition(index));
 	    if (c != null) {
-	    	if (currentProgramIndex >= c.getCount())
-				currentProgramIndex = 0;
+	    	// A stored index past the last row (programs removed elsewhere) falls back to the first.
+	    	if (currentProgramIndex >= c.getCount()) {
+				currentProgramIndex = index = 0;
+				programId = programsListView.getItemIdAtPosition(index);
+				c.moveToFirst();
+	    	}
 	    	if (c.getCount() > 0)
 	    		if (c.getInt(c.getColumnIndex("editable")) == 1)
 	    			editable = true;
@@ -386,19 +389,20 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 			int co= Programs.getColor(pid);
 			cView.setBackgroundColor(co);
 			ArrayList<WorkoutMeta> wlist = workoutsMap.get(pid);
+			// A program without workouts clears what a recycled row showed before.
+			TextView workouts = (TextView) v.findViewById(R.id.workouts);
+			StringBuilder wsb = new StringBuilder();
 			if (wlist != null) {
-				TextView workouts = (TextView) v.findViewById(R.id.workouts);
-				StringBuilder wsb = new StringBuilder();
 				for (WorkoutMeta wm : wlist) {
 					wsb.append(wm.name).append("  ");
 				}
-				workouts.setText(wsb);
-				
-				// The checked state uses the program colour at alpha 31. The cast relies on the
-				// background set in newView.
-				int checkedColor = Color.argb(31, Color.red(co), Color.green(co), Color.blue(co));
-				((ProgramListBackground.FilteredStateDrawable)v.getBackground()).setCheckedColor(checkedColor);
 			}
+			workouts.setText(wsb);
+				
+			// The checked state uses the program colour at alpha 31. The cast relies on the
+			// background set in newView.
+			int checkedColor = Color.argb(31, Color.red(co), Color.green(co), Color.blue(co));
+			((ProgramListBackground.FilteredStateDrawable)v.getBackground()).setCheckedColor(checkedColor);
 		}
 		public View newView(Context context, Cursor c, ViewGroup parent) {
 		      @SuppressWarnings("unused")

@@ -58,8 +58,14 @@ public class WorkoutLog {
                     String line = String.valueOf(logs.keyAt(i)) + "#" + String.valueOf(logs.valueAt(i)) + "\n";
                     fos.write(line.getBytes());
                 }
-                fos.close();
             } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -199,9 +199,10 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 			if (useSets) {
 				// Rest falls only between periods, not after the last. For 30 s, 4 exercises, 3
 				// sets and 10 s rest: 30*12 + 10*11 = 470 s, shown as 00:07:50.
-				totalTime.set((time * exCount * sets + rest * (sets * exCount - 1)) * 1000);
+				// A workout without exercises totals 0, not minus one rest.
+				totalTime.set(Math.max(0, time * exCount * sets + rest * (sets * exCount - 1)) * 1000);
 			} else {
-				totalTime.set((time * exCount * rounds + rest * (rounds * exCount - 1)) * 1000);
+				totalTime.set(Math.max(0, time * exCount * rounds + rest * (rounds * exCount - 1)) * 1000);
 			}
 			totalTimeWrapper.setVisibility(View.VISIBLE);
 			TextView hours = (TextView)totalTimeWrapper.findViewById(R.id.totalHours);
@@ -259,6 +260,7 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 				c.moveToFirst();
 				// The program is editable only when the column holds exactly 1.
 				wm.editable = c.getInt(c.getColumnIndex("editable")) == 1;
+				c.close();
 				
 				return wm;
 			}

@@ -120,6 +120,7 @@ public class WorkoutsFragment extends Fragment implements
                 // The title is set only in single-pane mode, and only while still attached, since
                 // the task may finish after detach.
                 if(!multiPane&&getActivity()!=null)getActivity().setTitle(result.getString(result.getColumnIndex("name")));
+                result.close();
             }
             
         }.execute((long) programId);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.View;
@@ -35,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.cylanex.barbell.MainActivity;
+import se.cylanex.miniapps.tables.Programs;
 
 /** The programs jobs, each driven from the app's start through its fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +70,7 @@ public class ProgramsJobsTest {
 
     private ListView programsList(MainActivity a) {
         ListView lv = (ListView) page(a, 1).getView().findViewById(R.id.programsList);
-        assertTrue(TestApp.idleUntil(() -> lv.getCount() == 4, 5000));
+        assertTrue(TestApp.idleUntil(() -> lv.getCount() == DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "programs"), 5000));
         return lv;
     }
 
@@ -98,6 +102,7 @@ public class ProgramsJobsTest {
 
     @Test
     public void programsTabListsBuiltInProgramsAfterFirstLaunch() {
+        long empty = db.addProgram("Empty", true);
         ListView lv = programsList(TestApp.launchMain());
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < lv.getCount(); i++) {
@@ -108,6 +113,29 @@ public class ProgramsJobsTest {
         for (String s : new String[] {"Bosu Basics", "Bosu Burn", "Full Body Bosu", "Balance Strength", "Tabata Four", "Mine"}) {
             assertTrue(shown.toString(), shown.toString().contains(s));
         }
+        // A row recycled from a program with workouts shows none for one without, in its own tint.
+        View row = lv.getAdapter().getView(TestApp.position(lv, program), null, lv);
+        lv.getAdapter().getView(TestApp.position(lv, empty), row, lv);
+        assertEquals("", ((TextView) row.findViewById(R.id.workouts)).getText().toString());
+        int co = Programs.getColor(empty);
+        assertEquals(Color.argb(31, Color.red(co), Color.green(co), Color.blue(co)), (int) ReflectionHelpers.getField(row.getBackground(), "checkedColor"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void programShownBesideTheListFallsBackToTheFirstWhenRemovedElsewhere() {
+        MainActivity a = TestApp.launchMain();
+        ListView lv = programsList(a);
+        int last = lv.getCount() - 1;
+        lv.performItemClick(null, last, lv.getItemIdAtPosition(last));
+        TestApp.idle();
+        db.deleteProgram(lv.getItemIdAtPosition(last));
+        // Shown again, the tab reloads its programs.
+        page(a, 0);
+        programsList(a);
+        WorkoutsFragment w = (WorkoutsFragment) page(a, 1).getChildFragmentManager().findFragmentById(R.id.workouts_view);
+        assertEquals(lv.getItemIdAtPosition(0), w.getShownProgram());
+        assertEquals(0, lv.getCheckedItemPosition());
     }
 
     @Test

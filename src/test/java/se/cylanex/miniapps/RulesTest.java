@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
@@ -24,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
 
 import se.cylanex.miniapps.WorkoutsFragment.WorkoutsExercisesAdapter;
 import se.cylanex.miniapps.drawable.ProgramListBackground;
 import se.cylanex.miniapps.tables.Programs;
+import se.cylanex.miniapps.widget.PieTimer;
 
 /** Rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,18 @@ public class RulesTest {
         assertArrayEquals(new int[] {0xFF123456, 0xFF123456, 0, 0}, tints);
         d.setState(new int[] {pressed, checked});
         assertSame(d.getStateDrawable(0), d.getCurrent());
+    }
+
+    @Test
+    public void pieTimerRingBackgroundTakesTheColourSet() {
+        PieTimer pie = new PieTimer(app);
+        pie.layout(0, 0, 100, 100);
+        pie.setColor(0xFF00FF00, 0xFF0000FF);
+        Canvas canvas = new Canvas();
+        pie.draw(canvas);
+        // The ring background is the last oval; the arc drawn over it is no oval.
+        ShadowCanvas drawn = Shadows.shadowOf(canvas);
+        assertEquals(0xFF0000FF, drawn.getDrawnOval(drawn.getOvalPaintHistoryCount() - 1).paint.getColor());
     }
 
     private final List<String> moves = new ArrayList<>();

@@ -65,7 +65,7 @@ public class PieTimer extends View
     protected long elapsed;
 
     private int bgColor;
-    private int ringBgColor = 0xFFCC0000;
+    private int ringBgColor = 0xFFD6D6D6;
     private int ringColor = 0xFF77CC00;
     private int alpha = 0xff;
     private Paint paint = new Paint();
@@ -164,7 +164,7 @@ public class PieTimer extends View
         }
 
         // ring background
-        paint.setColor(0xFFD6D6D6);
+        paint.setColor(ringBgColor);
         paint.setStrokeWidth(sw-1);
         canvas.drawOval(oval, paint);
 
