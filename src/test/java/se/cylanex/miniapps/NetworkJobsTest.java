@@ -133,7 +133,9 @@ public class NetworkJobsTest {
 		kmf.init(ks, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		return ssl.getServerSocketFactory().createServerSocket(443, 10, InetAddress.getLoopbackAddress());
+		ServerSocket server = ssl.getServerSocketFactory().createServerSocket(443, 10, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(10000);
+		return server;
 	}
 
 	/** Takes the request waiting at server, then sends reply and closes. */
