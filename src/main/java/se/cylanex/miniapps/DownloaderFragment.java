@@ -157,7 +157,7 @@ public class DownloaderFragment extends Fragment {
             super.onPreExecute();
             // These are read on the main thread before doInBackground uses them.
             context = mActivity.getApplicationContext();
-            indexPath = mActivity.getApplicationContext().getFilesDir() + File.separator + "index_remote.json";
+            indexPath = context.getFilesDir() + File.separator + "index_remote.json";
             tool_id = mActivity.getResources().getString(R.string.tool_id);
         }
 
