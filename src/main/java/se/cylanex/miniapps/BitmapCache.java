@@ -31,9 +31,9 @@ public class BitmapCache implements ImageLoader.ImageCache {
     private BitmapCache() {
         // The budget is in bytes, one eighth of the maximum heap. For example, a 64 MB heap gives
         // an 8 MB cache.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() * maxMemPercent);
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() * maxMemPercent);
 
-        memCache = new LruCache<String, Bitmap>(memClass) {
+        memCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);

@@ -42,7 +42,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 	private ActionMode cab;
 	private boolean cabVisible;
 	private static final int PROGRAMS_LOADER = 0, WORKOUTS_LOADER = 1;
-	private Context aContext;
+	private Context context;
     private AlertDialog psDialog, wsDialog, pcDialog, wcDialog;
 	private Menu mMenu;
 	private String[] muscleLabels;
@@ -433,7 +433,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
     
 
 	public void showExercise(int index){ 
-    	Intent intent = new Intent(aContext, ExerciseActivity.class);
+    	Intent intent = new Intent(context, ExerciseActivity.class);
     	intent.setAction("se.cylanex.view_exercise");
     	//Send exercise ID
     	intent.putExtra("videoId", (long) index);
@@ -443,7 +443,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.aContext = activity;
+		this.context = activity;
 		// Adapters start with null cursors and are built here, before onCreateView attaches them.
 		// Data arrives later from loaders and queryExercises.
 		thumbnailAdapter = new ThumbnailAdapter(activity, null); // ListAdapter
@@ -464,14 +464,14 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 
 @Override
 public boolean onOptionsItemSelected(MenuItem item) {
-	// Menu callbacks can arrive while detached; aContext and the activity are needed below.
+	// Menu callbacks can arrive while detached; context and the activity are needed below.
 	if ( getActivity() == null){
 		return false;
 	}
     switch (item.getItemId()) {
     case R.id.menu_muscle:
     	// launched the body muscle browser
-        Intent muscleIntent = new Intent(aContext, MuscleFilterActivity.class);
+        Intent muscleIntent = new Intent(context, MuscleFilterActivity.class);
         startActivityForResult(muscleIntent, PICK_MUSCLE_REQUEST);
         return true;
     case R.id.menu_selection:

@@ -98,7 +98,7 @@ public class MoreAppsFragment extends SherlockFragment {
 		
 		String url = "https://api.appcatalog.example/apps.json?store=" + store;
 		
-		JsonArrayRequest jsObjRequest = new JsonArrayRequest(
+		JsonArrayRequest appsRequest = new JsonArrayRequest(
 			url,
 			new Response.Listener<JSONArray>() {
 		        @Override
@@ -164,7 +164,7 @@ public class MoreAppsFragment extends SherlockFragment {
 		        	
 		        }
 		    });
-		requestQueue.add(jsObjRequest);
+		requestQueue.add(appsRequest);
 		requestQueue.start();
 	}
 	

@@ -81,7 +81,7 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapter,
-								View view, int position, long index) {
+								View view, int position, long id) {
 							showWorkouts(position);
 						}
 					});

@@ -55,9 +55,9 @@ public class WorkoutModeActivity extends SherlockFragmentActivity implements Dia
         // On recreation the fragment manager restores the fragment itself; adding it again would
         // stack a second copy.
         if (savedInstanceState == null) {
-            WorkoutModeFragment wourkoutFragment = new WorkoutModeFragment();
-            wourkoutFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, wourkoutFragment, "workoutFrag").commit();
+            WorkoutModeFragment workoutFragment = new WorkoutModeFragment();
+            workoutFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, workoutFragment, "workoutFrag").commit();
         }
 
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -33,9 +33,9 @@ public class WorkoutSetupActivity extends SherlockFragmentActivity {
 
         // Added only on first creation; after recreation the fragment manager restores it.
         if (savedInstanceState == null) {
-            WorkoutSetupFragment wourkoutFragment = new WorkoutSetupFragment();
-            wourkoutFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, wourkoutFragment).commit();
+            WorkoutSetupFragment workoutFragment = new WorkoutSetupFragment();
+            workoutFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, workoutFragment).commit();
         }
 
         actionBar.setDisplayHomeAsUpEnabled(true);

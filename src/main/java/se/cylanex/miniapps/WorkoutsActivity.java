@@ -29,11 +29,11 @@ public class WorkoutsActivity extends SherlockFragmentActivity {
 		// On recreation the fragment manager restores the existing fragment, so adding it again
 		// would duplicate it.
 		if (savedInstanceState == null) {
-			WorkoutsFragment wourkoutsFragment = new WorkoutsFragment();
+			WorkoutsFragment workoutsFragment = new WorkoutsFragment();
 			// Intent extras such as the workout id reach the fragment as its arguments.
-			wourkoutsFragment.setArguments(getIntent().getExtras());
+			workoutsFragment.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, wourkoutsFragment)
+				.add(android.R.id.content, workoutsFragment)
 				.commit();
 		}
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -109,10 +109,8 @@ public class WorkoutsFragment extends Fragment implements
             @Override
             protected Cursor doInBackground(Long... v) {
                 SQLiteDatabase db = VTDatabase.getHelper(getActivity()).getReadableDatabase();
-                Cursor ccc = db.query("programs", new String[]{"_id", "name", "editable"}, "_id = ?", 
+                return db.query("programs", new String[]{"_id", "name", "editable"}, "_id = ?", 
                         new String[]{""+v[0]}, null, null, null);
-
-                return ccc;
             }
             @Override
             protected void onPostExecute(Cursor result) {
@@ -303,10 +301,10 @@ public class WorkoutsFragment extends Fragment implements
             
             if(item.getItemId() == DELETE_ITEM){
                 builder.setTitle(dialogTitle);
-                final boolean z = workoutClicked;
+                final boolean deleteWholeWorkout = workoutClicked;
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(z){
+                        if(deleteWholeWorkout){
                             deleteWorkout(info.id);
                         } else 
                             removeExercise(info.id, ic.getLong(ic.getColumnIndex("workout_id")));
@@ -793,6 +791,6 @@ public class WorkoutsFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }
