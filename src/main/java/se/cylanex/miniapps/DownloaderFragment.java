@@ -113,7 +113,7 @@ public class DownloaderFragment extends Fragment {
                 uconn.addRequestProperty("If-Modified-Since", ifModifiedSinceString);
                 // Only a 200 response rewrites the local file and yields JSON. A 304 or any other
                 // code returns null, so syncing is skipped.
-                if (uconn.getResponseCode() == 200) {
+                if (uconn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     InputStream is = uconn.getInputStream();
                     FileOutputStream of = new FileOutputStream(indexFile);
                     FileWriter fw = new FileWriter(indexFile);
@@ -200,7 +200,7 @@ public class DownloaderFragment extends Fragment {
             mediaReadable = mediaWriteable = false;
         }
 
-        SharedPreferences prefs = mActivity.getSharedPreferences("vtPreferences", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences(VTApplication.PREFS, Context.MODE_PRIVATE);
 
         boolean useExternal = prefs.getBoolean("useExternal", false);
 
@@ -251,14 +251,14 @@ public class DownloaderFragment extends Fragment {
                         // callbacks is null between detach and the next attach, and messages
                         // arriving then are dropped.
                         if (callbacks != null) {
-                            // what 1 reports progress, with arg2 as the count done and completion
-                            // when arg1 equals arg2. what 2 carries an error code in arg1.
-                            if (msg.what == 1) {
+                            // PROGRESS carries the count done in arg2 and completes when arg1
+                            // equals arg2. ERROR carries an error code in arg1.
+                            if (msg.what == VTDownloader.PROGRESS) {
                                 callbacks.onDownloadProgress(msg.arg2, max);
                                 if (msg.arg1 == msg.arg2) {
                                     callbacks.onDownloadComplete();
                                 }
-                            } else if (msg.what == 2) {
+                            } else if (msg.what == VTDownloader.ERROR) {
                                 callbacks.onError(msg.arg1);
                             }
                         }

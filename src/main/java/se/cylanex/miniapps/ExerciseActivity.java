@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.facebook.AppEventsLogger;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import se.cylanex.miniapps.dialogs.AlertDialogFragment;
@@ -100,9 +101,8 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is dragging; while it holds, onUserInteraction leaves the action bar
-				// hidden.
-				pageDraging = (state == 1);
+				// While dragging, onUserInteraction leaves the action bar hidden.
+				pageDraging = (state == ViewPager.SCROLL_STATE_DRAGGING);
 			}
 		});
 		
@@ -143,7 +143,7 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 			};
 		}.execute(new Activity[] { this, null, null });
 		
-		VTApplication.getGaTracker().set("&cd", SCREEN_LABEL);
+		VTApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 	
 	@Override
@@ -166,7 +166,7 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 		super.onStart();
 		VTApplication.getGaTracker().send(MapBuilder.createAppView().build());
 		
-		SharedPreferences prefs = getSharedPreferences("vtPreferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(VTApplication.PREFS, Context.MODE_PRIVATE);
 		boolean showRateDialog = prefs.getBoolean("showRateDialog", true);
 		int numViews = prefs.getInt("numVideoViews", 0);
 		numViews++;
@@ -186,17 +186,17 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		SharedPreferences prefs = getSharedPreferences("vtPreferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(VTApplication.PREFS, Context.MODE_PRIVATE);
 		// Either button turns the prompt off for good.
 		prefs.edit().putBoolean("showRateDialog", false).commit();
 		switch (which) {
 		case Dialog.BUTTON_POSITIVE:
-			VTApplication.getGaTracker().send(MapBuilder.createEvent("RateResponse", "userDidAcceptRateRequest", null, null).build());
+			VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_RATE_RESPONSE, VTApplication.ACTION_USER_DID_ACCEPT_RATE_REQUEST, null, null).build());
 			Intent i = new Intent(Intent.ACTION_VIEW, ((VTApplication) getApplication()).getStoreUrl());
 			startActivity(i);
 			break;
 		case Dialog.BUTTON_NEGATIVE:
-			VTApplication.getGaTracker().send(MapBuilder.createEvent("RateResponse", "userDidAbortRateRequest", null, null).build());
+			VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_RATE_RESPONSE, VTApplication.ACTION_USER_DID_ABORT_RATE_REQUEST, null, null).build());
 			break;
 		}
 	}

@@ -142,7 +142,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 		    		// The exercise name is only used as the analytics label for the video start.
 		    		Cursor c = (Cursor)thumbnailAdapter.getItem(position);
 		    		String name = c.getString(c.getColumnIndex("name"));
-		    		VTApplication.getGaTracker().send(MapBuilder.createEvent("UI", "userDidStartVideo", name, null).build());
+		    		VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_UI, VTApplication.ACTION_USER_DID_START_VIDEO, name, null).build());
 	  	    		// The row id is narrowed to int here, and showExercise widens it back to long
 	  	    		// for the "videoId" extra.
 	  	    		showExercise((int)id);
@@ -434,7 +434,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 
 	public void showExercise(int index){ 
     	Intent intent = new Intent(context, ExerciseActivity.class);
-    	intent.setAction("se.cylanex.view_exercise");
+    	intent.setAction(ExerciseActivity.VIEW_EXERCISE);
     	//Send exercise ID
     	intent.putExtra("videoId", (long) index);
     	startActivity(intent);

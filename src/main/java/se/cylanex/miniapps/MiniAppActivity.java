@@ -118,7 +118,7 @@ public class MiniAppActivity extends SherlockFragmentActivity implements MuscleF
 	 * default differs from any non-empty version name, so a first launch syncs too.
 	 */
 	private void checkVersion() {
-		SharedPreferences prefs = getSharedPreferences("vtPreferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(VTApplication.PREFS, Context.MODE_PRIVATE);
 		String oldVersion = prefs.getString("version", "");
 		String version = VTApplication.getVersionName(this);
 		if(!oldVersion.equals(version)) {
@@ -400,15 +400,14 @@ public class MiniAppActivity extends SherlockFragmentActivity implements MuscleF
 
 	@Override
 	public void onError(int error) {
-		// 1: internal storage full, 2: external storage full
-		if (error == 1 || error == 2) {
+		if (error == VTDownloader.INTERNAL_OUT_OF_SPACE || error == VTDownloader.EXTERNAL_OUT_OF_SPACE) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// The tag lookup keeps repeated storage errors from stacking several dialogs. show(ft,
 			// tag) commits the transaction.
 			DiskFullDialog diskFullDialog = (DiskFullDialog) getSupportFragmentManager().findFragmentByTag("diskFullDialog");
 			if (diskFullDialog == null) {
 				// The device name is filled into the disk_out_of_space message.
-				diskFullDialog = DiskFullDialog.newInstance(error == 1 ? "internal" : "external");
+				diskFullDialog = DiskFullDialog.newInstance(error == VTDownloader.INTERNAL_OUT_OF_SPACE ? "internal" : "external");
 				diskFullDialog.show(ft, "diskFullDialog");
 			}
 		}

@@ -94,7 +94,7 @@ public class MoreAppsFragment extends SherlockFragment {
 		// Final so the response and retry callbacks can hide or show the panel.
 		final View loading = view.findViewById(R.id.loadingPanel);
 		
-		String store = "google";
+		String store = Constants.MARKETPLACE;
 		
 		String url = "https://api.appcatalog.example/apps.json?store=" + store;
 		
@@ -183,8 +183,8 @@ public class MoreAppsFragment extends SherlockFragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 							VTApplication.getGaTracker()
-							.send(MapBuilder.createEvent("VTApps",
-							"userDidSelectApp",
+							.send(MapBuilder.createEvent(VTApplication.CATEGORY_VTAPPS,
+							VTApplication.ACTION_USER_DID_SELECT_APP,
 							apps.get(position).name, null).build());
 					startActivity(new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(apps.get(position).getStoreLink())));
 				}

@@ -159,8 +159,8 @@ public class MuscleFilterFragment extends Fragment {
 			if (muscleSelectionListener != null)
 				muscleSelectionListener.muscleSelectionChanged(muscle);
 		VTApplication.getGaTracker().send(MapBuilder
-					.createEvent("MuscleFilter", // Category
-							"didChangeMuscle", // Action
+					.createEvent(VTApplication.CATEGORY_MUSCLE_FILTER, // Category
+							VTApplication.ACTION_DID_CHANGE_MUSCLE, // Action
 							muscleLabels[muscle], // Label
 							null) // Value
 					.build());

@@ -131,7 +131,7 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 	 */
 	private void showRateDialog() {
 	    WorkoutLog log = WorkoutLog.load(getActivity());
-		SharedPreferences sp = getActivity().getSharedPreferences("vtPreferences", Activity.MODE_PRIVATE);
+		SharedPreferences sp = getActivity().getSharedPreferences(VTApplication.PREFS, Activity.MODE_PRIVATE);
 		boolean showRateDialog = sp.getBoolean("showRateDialog", true);
 		boolean supressRateDialog = sp.getBoolean("supressRateDialog", false);
 		if (log.getScore() > 30 && showRateDialog && !supressRateDialog) {
@@ -145,17 +145,17 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		SharedPreferences sp = getActivity().getSharedPreferences("vtPreferences", Activity.MODE_PRIVATE);
+		SharedPreferences sp = getActivity().getSharedPreferences(VTApplication.PREFS, Activity.MODE_PRIVATE);
 		// Either button stops the prompt for good. Only the positive and negative buttons are
 		// logged.
 		sp.edit().putBoolean("showRateDialog", false).commit();
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
-			VTApplication.getGaTracker().send(MapBuilder.createEvent("RateResponse", "userDidAcceptRateRequest", null, null).build());
+			VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_RATE_RESPONSE, VTApplication.ACTION_USER_DID_ACCEPT_RATE_REQUEST, null, null).build());
 			startActivity(new Intent(Intent.ACTION_VIEW, ((VTApplication) getActivity().getApplication()).getStoreUrl()));
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
-			VTApplication.getGaTracker().send(MapBuilder.createEvent("RateResponse", "userDidAbortRateRequest", null, null).build());
+			VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_RATE_RESPONSE, VTApplication.ACTION_USER_DID_ABORT_RATE_REQUEST, null, null).build());
 			break;
 		}
 	}

@@ -238,6 +238,6 @@ public class VTApplication extends Application {
 
 		// Built from the runtime package name, so the link follows whichever package this build is
 		// installed as.
-		return Uri.parse("market://details?id=" + pname);
+		return Uri.parse(Constants.MARKETPLACE_URI + pname);
 	}
 }

@@ -141,14 +141,14 @@ public class WorkoutModeActivity extends SherlockFragmentActivity implements Dia
         WorkoutModeFragment frag = (WorkoutModeFragment) getSupportFragmentManager().findFragmentByTag("workoutFrag");
         // Positive click
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            VTApplication.getGaTracker().send(MapBuilder.createEvent("WorkoutMode", frag.getPendingIntScore() > 0 ? "didQuitAndSaveWorkoutModeWithScore" : "didQuitWorkoutMode", null, null).build());
+            VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_WORKOUT_MODE, frag.getPendingIntScore() > 0 ? VTApplication.ACTION_USER_DID_QUIT_AND_SAVE_WORKOUT_MODE_WITH_SCORE : VTApplication.ACTION_DID_QUIT_WORKOUT_MODE, null, null).build());
             frag.endWorkout();
         }
         // Negative click
         else if (which == DialogInterface.BUTTON_NEGATIVE) {
             // do nothing
         } else if (which == DialogInterface.BUTTON_NEUTRAL) {
-            VTApplication.getGaTracker().send(MapBuilder.createEvent("WorkoutMode", "didQuitWorkoutMode", null, null).build());
+            VTApplication.getGaTracker().send(MapBuilder.createEvent(VTApplication.CATEGORY_WORKOUT_MODE, VTApplication.ACTION_DID_QUIT_WORKOUT_MODE, null, null).build());
             finish();
         }
     }
@@ -157,7 +157,7 @@ public class WorkoutModeActivity extends SherlockFragmentActivity implements Dia
 
     /**
      * Restarts the launcher activity. CLEAR_TOP reuses an existing instance and drops activities
-     * above it; "seltab" is 1. Falls back to finish() if the class cannot be loaded.
+     * above it; the selected tab is 1. Falls back to finish() if the class cannot be loaded.
      */
     public void returnToPrograms() {
         String packageName = getPackageName();
@@ -168,7 +168,7 @@ public class WorkoutModeActivity extends SherlockFragmentActivity implements Dia
             klass = Class.forName(launchIntent.getComponent().getClassName());
             Intent intent = new Intent(this, klass);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("seltab", 1);
+            intent.putExtra(MiniAppActivity.SELECTED_TAB_INDEX, 1);
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

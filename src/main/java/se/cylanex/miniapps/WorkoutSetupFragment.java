@@ -528,7 +528,7 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 			saveWorkout();
 
     		VTApplication.getGaTracker().send(MapBuilder
-    				.createEvent("WorkoutMode", "didStartWorkoutMode", currentWorkout.type.name(), null)
+    				.createEvent(VTApplication.CATEGORY_WORKOUT_MODE, VTApplication.ACTION_DID_START_WORKOUT_MODE, currentWorkout.type.name(), null)
     				.build()
     			);
 			

@@ -200,7 +200,7 @@ public class WorkoutsFragment extends Fragment implements
                     
                     String exTitle = ic.getString(ic.getColumnIndex("name"));
                     VTApplication.getGaTracker()
-                            .send(MapBuilder.createEvent("UI", "userDidStartVideo", exTitle, null).build());
+                            .send(MapBuilder.createEvent(VTApplication.CATEGORY_UI, VTApplication.ACTION_USER_DID_START_VIDEO, exTitle, null).build());
                     Intent intent = new Intent(getActivity(), ExerciseActivity.class);
                     intent.setAction(ExerciseActivity.VIEW_WORKOUT);
                     intent.putExtra("workoutId", ic.getLong(ic.getColumnIndex("workout_id")));
@@ -717,7 +717,7 @@ public class WorkoutsFragment extends Fragment implements
         // Drag reordering and the draggable row layout follow the program's editable flag.
         workoutsListView.setDragEnabled(editable);
         final int exListItemRes = (editable)?R.layout.list_item_with_image_dragable:R.layout.list_item_with_image;
-        SharedPreferences prefs = getActivity().getSharedPreferences("vtPreferences",  Activity.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(VTApplication.PREFS,  Activity.MODE_PRIVATE);
         boolean useExternal = prefs.getBoolean("useExternal", false);
 
         // Thumbnails are read from external or internal app storage, per the saved preference.

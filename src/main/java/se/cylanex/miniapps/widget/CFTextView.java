@@ -31,7 +31,7 @@ public class CFTextView extends TextView
         String typeface;
         try
         {
-            typeface = typedArray.getString(0);
+            typeface = typedArray.getString(R.styleable.CFTextView_typeface);
         } finally
         {
             typedArray.recycle();

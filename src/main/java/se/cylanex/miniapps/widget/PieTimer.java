@@ -97,9 +97,9 @@ public class PieTimer extends View
 
         try
         {
-            bgColor = a.getColor(0, 0x00000000);
-            outlineColor = a.getColor(1, Color.BLACK);
-            outlineWidth = a.getDimensionPixelSize(2, 0);
+            bgColor = a.getColor(R.styleable.PieTimer_bgColor, 0x00000000);
+            outlineColor = a.getColor(R.styleable.PieTimer_outlineColor, Color.BLACK);
+            outlineWidth = a.getDimensionPixelSize(R.styleable.PieTimer_outlineWidth, 0);
         } finally
         {
             a.recycle();
