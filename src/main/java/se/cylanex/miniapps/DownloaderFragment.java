@@ -109,7 +109,7 @@ public class DownloaderFragment extends Fragment {
 
                 // With no local index, lastModified is 0, which is 1970, so any server copy counts
                 // as newer.
-                String ifModifiedSinceString = DateUtils.formatDate(new Date(indexFile.lastModified()), "EEE, d MMM yyyy HH:mm:ss 'GMT'");
+                String ifModifiedSinceString = DateUtils.formatDate(new Date(lastModified), "EEE, d MMM yyyy HH:mm:ss 'GMT'");
                 uconn.addRequestProperty("If-Modified-Since", ifModifiedSinceString);
                 // Only a 200 response rewrites the local file and yields JSON. A 304 or any other
                 // code returns null, so syncing is skipped.

@@ -118,11 +118,11 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 				VTDatabase dbh = VTDatabase.getHelper(params[0]);
 				Cursor c = null;
 				if (intent.getAction().equals(VIEW_EXERCISE)) {
-					Long videoId = intent.getExtras().getLong("videoId");
+					long videoId = intent.getExtras().getLong("videoId");
 					
 					c = dbh.getReadableDatabase().query("exercises", new String[] {"video", "name"}, "_id = ?", new String[] {String.valueOf(videoId)}, null, null, null);
 				} else if (intent.getAction().equals(VIEW_WORKOUT)) {
-					Long workoutId = intent.getExtras().getLong("workoutId");
+					long workoutId = intent.getExtras().getLong("workoutId");
 					c = dbh.getExercisesForWorkout(workoutId);
 				}				
 				// Stays null when the action is neither of the two known ones.
@@ -141,7 +141,7 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 				pagerAdapter.notifyDataSetChanged();
 				pager.setCurrentItem(intent.getIntExtra("index", 0));
 			};
-		}.execute(new Activity[] { this, null, null });
+		}.execute(this);
 		
 		VTApplication.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
@@ -260,7 +260,7 @@ public class ExerciseActivity extends SherlockFragmentActivity implements Dialog
 		@Override
 		public CharSequence getPageTitle(int position) {
 			// Falls back to the position number, e.g. "2", when the cursor has no such row.
-			return  cursor.moveToPosition(position) ? (CharSequence) cursor.getString(cursor.getColumnIndex("name")) : String.valueOf(position);
+			return  cursor.moveToPosition(position) ? cursor.getString(cursor.getColumnIndex("name")) : String.valueOf(position);
 		}
 		
 		@Override

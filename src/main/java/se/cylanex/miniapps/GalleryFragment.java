@@ -315,8 +315,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 	
 		        				@Override
 		        				protected Long doInBackground(Object... params) {
-		        					long l = VTDatabase.getHelper(sqld.getContext()).addProgram(nameField.getText().toString(), true);
-		        					return l;
+		        					return VTDatabase.getHelper(sqld.getContext()).addProgram(nameField.getText().toString(), true);
 		        				}
 	
 		        				@Override
@@ -328,7 +327,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 		        					// that program.
 		        					showNewWorkoutDialog(id);
 		        				}
-		         			}.execute(null,null,null);
+		         			}.execute();
                     	 }
                      }    
                  });
@@ -395,7 +394,7 @@ public class GalleryFragment extends SherlockFragment implements LoaderManager.L
 		        		            // onDestroyActionMode.
 		        		            cab.finish();
 		        				}
-		         			}.execute(null,null,null);
+		         			}.execute();
                     	 	}
                      	}
                  });
@@ -579,8 +578,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		new AsyncTask <Long, Integer, Cursor>(){
 			@Override
 			protected Cursor doInBackground(Long... ids) {
-				Cursor c = VTDatabase.getHelper(getActivity()).getExercisesForMuscle(ids[0]);
-				return c;
+				return VTDatabase.getHelper(getActivity()).getExercisesForMuscle(ids[0]);
 			}
 
 			@Override

@@ -218,15 +218,13 @@ public class MiniAppActivity extends SherlockFragmentActivity implements MuscleF
 			mTag = tag;
 			mClass = clz;
 			mPager = pager;
-			TabPagerAdapter mAdapter = ((TabPagerAdapter) pager.getAdapter());
-			mAdapter.addTablistener(this);
+			((TabPagerAdapter) pager.getAdapter()).addTablistener(this);
 		}
 
 		public Fragment getFragment() {
 			// Fragment.instantiate needs the fragment class to have a public no-argument
 			// constructor.
-			Fragment mFragment = Fragment.instantiate(mActivity, mClass.getName());
-			return mFragment;
+			return Fragment.instantiate(mActivity, mClass.getName());
 		}
 
 		@Override
@@ -364,8 +362,6 @@ public class MiniAppActivity extends SherlockFragmentActivity implements MuscleF
 	}
 
 	public static class DiskFullDialog extends DialogFragment {
-		private DiskFullDialog dialog;
-
 		public static DiskFullDialog newInstance(String storageDevice) {
 			DiskFullDialog pdf = new DiskFullDialog();
 			Bundle args = new Bundle();

@@ -186,7 +186,7 @@ public class MoreAppsFragment extends SherlockFragment {
 							.send(MapBuilder.createEvent(VTApplication.CATEGORY_VTAPPS,
 							VTApplication.ACTION_USER_DID_SELECT_APP,
 							apps.get(position).name, null).build());
-					startActivity(new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(apps.get(position).getStoreLink())));
+					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(apps.get(position).getStoreLink())));
 				}
 			});
 		}

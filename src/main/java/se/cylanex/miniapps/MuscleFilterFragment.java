@@ -61,9 +61,9 @@ public class MuscleFilterFragment extends Fragment {
 	        double sty = (vy - ofsY) * sf;
 			// Clamping keeps getPixel in range when the touch lands in the empty margin outside
 			// the drawn image.
-			int bx = (int) Math.min(Math.max((int) stx, 0),
+			int bx = Math.min(Math.max((int) stx, 0),
 					map.getWidth() - 1);
-			int by = (int) Math.min(Math.max((int) sty, 0),
+			int by = Math.min(Math.max((int) sty, 0),
 					map.getHeight() - 1);
 			int m;
 			// The front map holds the muscle index in the blue channel in steps of 10. The back

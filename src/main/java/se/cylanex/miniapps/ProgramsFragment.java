@@ -254,7 +254,7 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 				currentProgramIndex = 0;
 				sqld.onContentChanged();
 			}
-		}.execute(programId, null, null);
+		}.execute(programId);
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 			protected void onPostExecute(Void result) {
 				sqld.onContentChanged();
 			}
-		}.execute(programId, null, null);
+		}.execute(programId);
 	}
 
 	@Override
@@ -405,10 +405,7 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 			((ProgramListBackground.FilteredStateDrawable)v.getBackground()).setCheckedColor(checkedColor);
 		}
 		public View newView(Context context, Cursor c, ViewGroup parent) {
-		      @SuppressWarnings("unused")
-			  View v = new View(ProgramsFragment.this.context);
-		      
-		      View cell = (View) mInflater.inflate(mLayout, parent, false);
+		      View cell = mInflater.inflate(mLayout, parent, false);
 		      long pid = c.getLong(c.getColumnIndex("_id"));
 		      int co= Programs.getColor(pid);
 		      co = Color.argb(31, Color.red(co), Color.green(co), Color.blue(co));

@@ -137,12 +137,9 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = new View(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = inflater.inflate(layoutResId, parent, false);
-
-		return v;
+		return inflater.inflate(layoutResId, parent, false);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class WorkoutMeta implements Parcelable {
         sets = in.readInt();
         rounds = in.readInt();
         program_id = in.readLong();
-        editable = in.readInt() == 1 ? true : false;
+        editable = in.readInt() == 1;
     }
 
     public WorkoutMeta(){}

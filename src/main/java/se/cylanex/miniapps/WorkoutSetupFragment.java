@@ -301,12 +301,12 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 
 					((RadioGroup)v.findViewById(R.id.trsSwitch)).clearCheck();
 					((RadioButton)v.findViewById(R.id.trsTime)).setChecked(useTime);
-					((RadioButton)v.findViewById(R.id.trsReps)).setChecked(useTime ? false : true);
+					((RadioButton)v.findViewById(R.id.trsReps)).setChecked(!useTime);
 				}
 				
 				updateWorkoutTime();
 			}
-		}).execute(getActivity(), null, null);
+		}).execute(getActivity());
 	}
 	
 	
@@ -371,7 +371,7 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 			
 			((RadioGroup)getView().findViewById(R.id.trsSwitch)).clearCheck();
 			((RadioButton)getView().findViewById(R.id.trsTime)).setChecked(useTime);
-			((RadioButton)getView().findViewById(R.id.trsReps)).setChecked(useTime ? false : true);
+			((RadioButton)getView().findViewById(R.id.trsReps)).setChecked(!useTime);
 			break;
 		case HIIT:
 			setUseSets(false);
@@ -400,7 +400,7 @@ public class WorkoutSetupFragment extends Fragment implements View.OnClickListen
 
 			((RadioGroup)getView().findViewById(R.id.trsSwitch)).clearCheck();
 			((RadioButton)getView().findViewById(R.id.trsTime)).setChecked(useTime);
-			((RadioButton)getView().findViewById(R.id.trsReps)).setChecked(useTime ? false : true);
+			((RadioButton)getView().findViewById(R.id.trsReps)).setChecked(!useTime);
 			break;
 		// AMRAP falls through here, leaving the controls as they are.
 		default:

@@ -186,8 +186,6 @@ public class WorkoutsFragment extends Fragment implements
                 // workouts cursor itself, so identity with workoutsCursor marks a workout row
                 // rather than an exercise row.
                 if(ic == workoutsCursor){
-                    
-                    WorkoutSetupFragment fragment = (WorkoutSetupFragment)getFragmentManager().findFragmentById(R.id.workout_setup_view);
                     if(hasSetupPane){
                         showWorkoutSetup(position);
                     } else {
@@ -258,8 +256,7 @@ public class WorkoutsFragment extends Fragment implements
                 initListView();
             Bundle args = new Bundle();
             args.putString("programId", "" + programId);
-            Loader<Cursor> loader = getLoaderManager().restartLoader(WORKOUTS_LOADER, args, this);
-            sqld = (SQLiteCursorLoader)loader;
+            sqld = (SQLiteCursorLoader) getLoaderManager().restartLoader(WORKOUTS_LOADER, args, this);
         } else {
             if(sqld!=null)
                 sqld.onContentChanged();
@@ -372,7 +369,7 @@ public class WorkoutsFragment extends Fragment implements
                 // onLoadFinished.
                 sqld.onContentChanged();
             }
-        }.execute(workoutId, null, null);
+        }.execute(workoutId);
         
     }
     
@@ -391,7 +388,7 @@ public class WorkoutsFragment extends Fragment implements
             protected void onPostExecute(Void result) {
                 sqld.onContentChanged();
             }
-        }.execute(workoutId, null, null);
+        }.execute(workoutId);
     }
     
     private void removeExercise(long workoutsExerciseId, long workoutId){
@@ -566,8 +563,7 @@ public class WorkoutsFragment extends Fragment implements
             int[] mapping = map.get(position);
             View v;
             if(mapping[0]==-1){
-                View vv = headers.getView(mapping[1], convertView, parent);
-                v = vv;
+                v = headers.getView(mapping[1], convertView, parent);
             } else {
                 v = groups.get(mapping[0]).getView(mapping[1], convertView, parent);
             }

@@ -12,9 +12,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import se.cylanex.miniapps.R;
 
 /**
@@ -189,11 +186,6 @@ public class PieTimer extends View
 
     public void setTime(long time)
     {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        Exception e = new Exception();
-        e.printStackTrace(pw);
-
         this.time = time;
     }
 
@@ -205,8 +197,7 @@ public class PieTimer extends View
         // startTime lies aDelay ms ahead, so elapsed counts from the first tick. The uptime clock
         // stops during deep sleep.
         startTime = SystemClock.uptimeMillis() + aDelay;
-        if (updateHandler.postDelayed(updateTimeTask, aDelay))
-            ;
+        updateHandler.postDelayed(updateTimeTask, aDelay);
     }
 
     public void resume(long aElapsed, long aWhen)
@@ -221,8 +212,7 @@ public class PieTimer extends View
         sweepAngle = 360 * progress;
         invalidate();
 
-        if (updateHandler.postDelayed(updateTimeTask, aWhen))
-            ;
+        updateHandler.postDelayed(updateTimeTask, aWhen);
     }
 
     public void resume()
@@ -251,8 +241,7 @@ public class PieTimer extends View
             // Completion is checked before elapsed is recomputed, so the last update can report
             // progress above 1.0. Completion fires on the following tick, and the chain then
             // stops.
-            long right = time;
-            if (elapsed > right)
+            if (elapsed > time)
             {
                 if (listener != null)
                 {
@@ -271,8 +260,7 @@ public class PieTimer extends View
 
             // The task reschedules itself until completion; start, pause, reset and resume remove
             // it.
-            if (updateHandler.postDelayed(this, intervall))
-                ;
+            updateHandler.postDelayed(this, intervall);
         }
     };
 
