@@ -187,9 +187,6 @@ public class MuscleFilterFragment extends Fragment {
 	}
 	@Override
 	public void onDestroy() {
-		if (bitmapCache != null) {
-			
-		}
 		super.onDestroy();
 	}
 	public interface MuscleSelectionListener {

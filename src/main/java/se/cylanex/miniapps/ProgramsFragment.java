@@ -280,10 +280,6 @@ public class ProgramsFragment extends SherlockDialogFragment implements LoaderMa
 	public void onCreateContextMenu(ContextMenu menu, View v,
 	  ContextMenu.ContextMenuInfo menuInfo) {
 	  super.onCreateContextMenu(menu, v, menuInfo);
-	  int[] state = ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getBackground().getState();
-	  String st = "";
-	  for (int i = 0; i < state.length; i++)
-		  st += "  " + state[i];
 	  int pos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 	  Cursor c = (Cursor) programsAdapter.getItem(pos);
 	  // Only editable programs get rename and delete; others get an empty menu.
